@@ -111,8 +111,9 @@ class ProtocolTest {
   }
 
   private void writeString(String value) throws Exception {
-    m_commands.writeLong(value.length());
-    m_commands.write(value.getBytes(UTF_8));
+    byte[] data = value.getBytes(UTF_8);
+    m_commands.writeLong(data.length);
+    m_commands.write(data);
   }
 
   /** A command id and the listing header that the runtime sends after it. */
