@@ -121,8 +121,7 @@ public class DataRuntime {
   }
 
   private static void printData() throws IOException {
-    byte[] data = new byte[(int) readLong()];
-    s_frames.readFully(data);
+    byte[] data = readBytes();
     System.out.println("data " + data.length + " bytes: " + new String(data, StandardCharsets.UTF_8));
   }
 
