@@ -75,6 +75,11 @@ public interface Extractor extends Closeable {
                && Objects.equals(other.extraArgs, this.extraArgs);
       }
     }
+
+    @Override
+    public int hashCode() {
+      return Objects.hash(name, lowestAvailableOffset, highestAvailableOffset, futureAvailableOffset, extraArgs);
+    }
   }
 
   /*

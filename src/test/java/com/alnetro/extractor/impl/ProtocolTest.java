@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Optional;
@@ -245,6 +246,9 @@ class ProtocolTest {
     assertPartition(out, "p", 3, 7, 9, "x");
     assertFrames(out, 2, 0);
     assertEquals(0, out.available());
+    // Equal partitions are one key in a set.
+    assertEquals(1, new HashSet<>(List.of(new Extractor.Partition("p", 3, 7),
+        new Extractor.Partition("p", 3, 7))).size());
   }
 
   @Test
