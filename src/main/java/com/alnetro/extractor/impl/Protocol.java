@@ -70,8 +70,8 @@ public class Protocol {
       } else {
         Iterable<Extractor.Partition> partitions = extractor.makeListPartitionsIterator(bpi);
         try (CloseableIterable<Extractor.Partition> iterable = CloseableIterable.wrap(partitions)) {
-          for (Extractor.Partition offset : iterable) {
-              outputPartition(offset, realOut);
+          for (Extractor.Partition partition : iterable) {
+              outputPartition(partition, realOut);
             }
         } catch (Exception e) {
           ExtractorDriver.exitOnException("listing partitions", e);
